@@ -59,8 +59,8 @@ implements MouseListener, ActionListener {
         Border border = BorderFactory.createLineBorder(Color.BLACK);
         Font font = new Font("Times New Roman", Font.PLAIN, 36);
 
-        for (int i = 0; i < w; i++) {
-            for (int j = 0; j < h; j++) {
+        for (int j = 0; j < h; j++) {
+            for (int i = 0; i < w; i++) {
                 puzzle[i][j] = new JLabel(Integer.toString(j * w + i + 1));
                 puzzle[i][j].addMouseListener(this);
                 puzzle[i][j].setBorder(border);
@@ -100,8 +100,8 @@ implements MouseListener, ActionListener {
         Border border = BorderFactory.createLineBorder(Color.BLACK);
         Font font = new Font("Times New Roman", Font.PLAIN, 36);
 
-        for (int i = 0; i < w; i++) {
-            for (int j = 0; j < h; j++) {
+        for (int j = 0; j < h; j++) {
+            for (int i = 0; i < w; i++) {
                 puzzle[i][j] = new JLabel(new MyIcon(i, j, w, h, bi));
                 puzzle[i][j].addMouseListener(this);
                 puzzle[i][j].setBorder(border);
@@ -278,7 +278,7 @@ implements MouseListener, ActionListener {
                         return false;
                 } else
                     if (!puzzle[i][j].getText().equals("") &&
-                    !puzzle[i][j].getText().equals(Integer.toString(i * w + j + 1)))
+                    !puzzle[i][j].getText().equals(Integer.toString(j * w + i + 1)))
                         return false;
             }
         return true;
@@ -359,8 +359,8 @@ implements MouseListener, ActionListener {
         public MyIcon(int x, int y, int w, int h, BufferedImage bi) {
             this.w = bi.getWidth() / w;
             this.h = bi.getHeight() / h;
-            this.x = y;
-            this.y = x;
+            this.x = x;
+            this.y = y;
             if (x == w - 1 && y == h - 1) {
                 this.bi = new BufferedImage(this.w, this.h, BufferedImage.TYPE_INT_RGB);
                 Graphics2D g2 = this.bi.createGraphics();
