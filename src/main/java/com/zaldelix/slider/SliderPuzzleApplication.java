@@ -297,7 +297,7 @@ implements ActionListener {
 
         try {
             // Ask the server to confirm the code.
-            URL url = new URL("http://www.puzzlemaker.example/slider/activate.php?code=" + s);
+            URL url = new URL(System.getProperty("slider.server", "http://www.puzzlemaker.example") + "/slider/activate.php?code=" + s);
             URLConnection conn = url.openConnection();
             conn.setDoOutput(true);
 
