@@ -178,8 +178,9 @@ public class SliderPuzzleTest {
         for (Icon icon : icons)
             p[((SliderPanel.MyIcon) icon).getX()][((SliderPanel.MyIcon) icon).getY()].setIcon(icon);
         assertTrue(panel.isWinner());
-        p[0][0].setIcon(icons.get(1));
-        p[0][1].setIcon(icons.get(0));
+        Icon first = p[0][0].getIcon();
+        p[0][0].setIcon(p[0][1].getIcon());
+        p[0][1].setIcon(first);
         assertFalse(panel.isWinner());
     }
 
