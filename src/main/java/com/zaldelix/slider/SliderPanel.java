@@ -158,7 +158,7 @@ implements MouseListener, ActionListener {
                 }
         m += moveSlides(x, y);
         moves.setText("Moves: " + m);
-        if (isWinner()) {
+        if (timer != null && isWinner()) {
             timer.cancel();
             timer = null;
             showWin();

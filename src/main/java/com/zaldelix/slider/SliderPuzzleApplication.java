@@ -178,6 +178,7 @@ implements ActionListener {
             remove(puzzle);
             puzzle = new SliderPanel(w, h);
             add(puzzle);
+            validate();
         } else if (o == jmiExit) {
             processWindowEvent(new WindowEvent(this, WindowEvent.WINDOW_CLOSING));
         } else if (o == jmiJumble) {
@@ -187,7 +188,10 @@ implements ActionListener {
             if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
                 File f = chooser.getSelectedFile();
                 try {
-                    picture = ImageIO.read(f);
+                    BufferedImage read = ImageIO.read(f);
+                    if (read == null)
+                        throw new IOException(f + " is not an image that can be read.");
+                    picture = read;
                     go();
                 } catch (IOException e) {
                     System.out.println(e.getMessage());
@@ -214,6 +218,7 @@ implements ActionListener {
                     puzzle = null;
                     puzzle = new SliderPanel(w, h);
                     add(puzzle);
+                    validate();
                     setSize(frameWidths[w - 3], frameHeights[h - 3]);
                     return;
                 }
@@ -228,6 +233,7 @@ implements ActionListener {
                     puzzle = null;
                     puzzle = new SliderPanel(w, h);
                     add(puzzle);
+                    validate();
                     setSize(frameWidths[w - 3], frameHeights[h - 3]);
                     return;
                 }
@@ -245,11 +251,13 @@ implements ActionListener {
         at.scale(w1 / picture.getWidth(), h1 / picture.getHeight());
         AffineTransformOp ato = new AffineTransformOp(at,
             AffineTransformOp.TYPE_BICUBIC);
-        BufferedImage bi = new BufferedImage((int)w1, (int)h1, picture.getType());
+        int type = picture.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : picture.getType();
+        BufferedImage bi = new BufferedImage((int)w1, (int)h1, type);
         ato.filter(picture, bi);
         remove(puzzle);
         puzzle = new SliderPanel(w, h, bi);
         add(puzzle);
+        validate();
     }
 
     /** Activates this copy of the software. */

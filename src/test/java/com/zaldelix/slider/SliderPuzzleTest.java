@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Container;
@@ -41,13 +42,23 @@ import org.junit.Test;
 public class SliderPuzzleTest {
     private SliderPuzzleApplication app;
 
-    /** Closes every window a test opened. */
+    /** What the event thread threw while a test ran. */
+    private static final List<Throwable> crashes = new ArrayList<>();
+
+    static {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+    }
+
+    /** Closes every window a test opened, and fails if the event thread threw meanwhile. */
     @After
     public void closeWindows() throws Exception {
         SwingUtilities.invokeAndWait(() -> {
             for (Window win : Window.getWindows())
                 win.dispose();
         });
+        List<Throwable> thrown = new ArrayList<>(crashes);
+        crashes.clear();
+        assertEquals("[]", thrown.toString());
     }
 
     @Test
@@ -112,6 +123,8 @@ public class SliderPuzzleTest {
         String stopped = label("time");
         Thread.sleep(1200);
         assertEquals(stopped, label("time"));
+        click(p[3][3]);
+        assertEquals("Moves: 1", label("moves"));
 
         fire("jmiJumble");
         assertEquals("Moves: 0", label("moves"));
@@ -195,15 +208,17 @@ public class SliderPuzzleTest {
         File png = File.createTempFile("slider", ".png");
         png.deleteOnExit();
         ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "png", png);
-        fire("jmiPicture");
-        JFileChooser chooser = (JFileChooser) dialog().getContentPane().getComponent(0);
-        SwingUtilities.invokeAndWait(() -> {
-            chooser.setSelectedFile(png);
-            chooser.approveSelection();
-        });
-        SwingUtilities.invokeAndWait(() -> { });
+        open(png);
         assertPicture(5, 3);
+        SliderPanel shown = board();
+        open(new File("pom.xml"));
+        assertSame(shown, board());
         fire("jmiHeight", 4);
+        assertPicture(5, 4);
+
+        shown = board();
+        open(new File("src/test/resources/sixteen-bit.png"));
+        assertNotSame(shown, board());
         assertPicture(5, 4);
     }
 
@@ -322,6 +337,7 @@ public class SliderPuzzleTest {
 
     /** Asserts the board is w by h and holds the numbers 1 to w*h-1 once each and one blank. */
     private static void assertNumbers(SliderPanel panel, int w, int h) throws Exception {
+        assertEquals(panel.getParent().getSize(), panel.getSize());
         JLabel[][] p = cells(panel);
         assertEquals(w + "x" + h, p.length + "x" + p[0].length);
         List<String> texts = texts(p), expected = new ArrayList<>();
@@ -334,6 +350,7 @@ public class SliderPuzzleTest {
 
     /** Asserts the frame shows a jumbled picture board, w by h. */
     private void assertPicture(int w, int h) throws Exception {
+        assertEquals(app.getContentPane().getSize(), board().getSize());
         JLabel[][] p = cells(board());
         assertEquals(w + "x" + h, p.length + "x" + p[0].length);
         assertTrue(p[0][0].getIcon() instanceof SliderPanel.MyIcon);
@@ -361,6 +378,17 @@ public class SliderPuzzleTest {
         Object o = field(app, name);
         JMenuItem item = size.length == 0 ? (JMenuItem) o : ((JMenuItem[]) o)[size[0] - 3];
         later(() -> app.actionPerformed(new ActionEvent(item, ActionEvent.ACTION_PERFORMED, item.getText())));
+    }
+
+    /** Fires Open Picture and approves f in the file chooser. */
+    private void open(File f) throws Exception {
+        fire("jmiPicture");
+        JFileChooser chooser = (JFileChooser) dialog().getContentPane().getComponent(0);
+        SwingUtilities.invokeAndWait(() -> {
+            chooser.setSelectedFile(f);
+            chooser.approveSelection();
+        });
+        SwingUtilities.invokeAndWait(() -> { });
     }
 
     /** Clicks a cell of the board the frame shows. */
