@@ -218,8 +218,8 @@ implements ActionListener {
                     puzzle = null;
                     puzzle = new SliderPanel(w, h);
                     add(puzzle);
-                    validate();
                     setSize(frameWidths[w - 3], frameHeights[h - 3]);
+                    validate();
                     return;
                 }
             for (int i = 3; i < 11; i++)
@@ -233,8 +233,8 @@ implements ActionListener {
                     puzzle = null;
                     puzzle = new SliderPanel(w, h);
                     add(puzzle);
-                    validate();
                     setSize(frameWidths[w - 3], frameHeights[h - 3]);
+                    validate();
                     return;
                 }
         }
