@@ -49,12 +49,12 @@ implements ActionListener {
     public SliderPuzzleApplication() {
         w = 4;
         h = 4;
-        puzzle = new SliderPanel(4, 4);
+        puzzle = new SliderPanel(w, h);
         add(puzzle);
 
         activated = isActivated();
 
-        setBounds(0, 0, 596, 498);
+        setBounds(0, 0, frameWidths[w - 3], frameHeights[h - 3]);
         setTitle("Slider Puzzle");
         setResizable(false);
         setupMenu();
