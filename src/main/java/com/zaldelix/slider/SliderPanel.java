@@ -292,9 +292,7 @@ implements MouseListener, ActionListener {
 
 	/** Mixes up the puzzle so a fresh game is ready to go.  */
     public void jumble() {
-        int count = 0, mm;
-
-        isWinner();
+        int count = 0;
 
         while (count < w * h * 8) {
 
@@ -303,8 +301,7 @@ implements MouseListener, ActionListener {
             int y = (int)(Math.random() * h);
 
             // moveSlides will only return 0 if it is a useless move.
-            mm = moveSlides(x, y);
-            if (mm != 0)
+            if (moveSlides(x, y) != 0)
                 count++;
         }
         if (timer == null) {

@@ -215,7 +215,6 @@ implements ActionListener {
                         return;
                     }
                     remove(puzzle);
-                    puzzle = null;
                     puzzle = new SliderPanel(w, h);
                     add(puzzle);
                     setSize(frameWidths[w - 3], frameHeights[h - 3]);
@@ -230,7 +229,6 @@ implements ActionListener {
                         return;
                     }
                     remove(puzzle);
-                    puzzle = null;
                     puzzle = new SliderPanel(w, h);
                     add(puzzle);
                     setSize(frameWidths[w - 3], frameHeights[h - 3]);
