@@ -95,7 +95,7 @@ implements ActionListener {
         menuBar.add(gameMenu);
 
         // Setup Options menu.
-        JMenu controlsMenu = new JMenu("Options");
+        JMenu optionsMenu = new JMenu("Options");
         JMenu jmWidth = new JMenu("Width");
         jmWidth.setMnemonic(KeyEvent.VK_W);
         jmiWidth = new JMenuItem[8];
@@ -104,7 +104,7 @@ implements ActionListener {
             jmiWidth[i - 3].addActionListener(this);
             jmWidth.add(jmiWidth[i - 3]);
         }
-        controlsMenu.add(jmWidth);
+        optionsMenu.add(jmWidth);
 
         JMenu jmHeight = new JMenu("Height");
         jmHeight.setMnemonic(KeyEvent.VK_H);
@@ -114,9 +114,9 @@ implements ActionListener {
             jmiHeight[i - 3].addActionListener(this);
             jmHeight.add(jmiHeight[i - 3]);
         }
-        controlsMenu.add(jmHeight);
+        optionsMenu.add(jmHeight);
 
-        menuBar.add(controlsMenu);
+        menuBar.add(optionsMenu);
 
         JMenu helpMenu = new JMenu("Help");
 
@@ -192,7 +192,7 @@ implements ActionListener {
                     if (read == null)
                         throw new IOException(f + " is not an image that can be read.");
                     picture = read;
-                    go();
+                    newPicturePuzzle();
                 } catch (IOException e) {
                     System.out.println(e.getMessage());
                 }
@@ -211,7 +211,7 @@ implements ActionListener {
                 if (jmiWidth[i - 3] == o) {
                     w = i;
                     if (picture != null) {
-                        go();
+                        newPicturePuzzle();
                         return;
                     }
                     remove(puzzle);
@@ -225,7 +225,7 @@ implements ActionListener {
                 if (jmiHeight[i - 3] == o) {
                     h = i;
                     if (picture != null) {
-                        go();
+                        newPicturePuzzle();
                         return;
                     }
                     remove(puzzle);
@@ -242,7 +242,7 @@ implements ActionListener {
      * Uses the current width, height, and BufferedImage to form
      * a new puzzle.  The image is scaled to the size of the board.
      */
-    private void go() {
+    private void newPicturePuzzle() {
         double w1 = frameWidths[w - 3] - 8;
         double h1 = frameHeights[h - 3] - 66;
         AffineTransform at = new AffineTransform();
